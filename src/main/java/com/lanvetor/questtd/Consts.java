@@ -2,17 +2,15 @@ package com.lanvetor.questtd;
 
 /**
  * Run options that MainActivity sets at start: "DEBUG_TRUE"/"DEBUG_FALSE" and
- * "ENCRYPTION_TRUE"/"ENCRYPTION_FALSE".
+ * "ENCRYPTION_TRUE"/"ENCRYPTION_FALSE". Nothing reads the encryption choice.
  */
 public class Consts
 {
 	private static boolean debug = false;
-	private static boolean encryption = false;
 
 	public static void SetOption( String _debug, String _encryption )
 	{
 		debug = "DEBUG_TRUE".equals( _debug );
-		encryption = "ENCRYPTION_TRUE".equals( _encryption );
 	}
 
 	public static boolean DEBUG()

@@ -2,13 +2,17 @@ package com.calvolor.net;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.calvolor.error.NollError;
 import com.calvolor.model.Transaction;
 import com.calvolor.server.PlatformServer;
+import com.calvolor.util.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +49,20 @@ public class TestPlatform extends CallbackListener {
 			met = condition.getAsBoolean();
 		}
 		return met;
+	}
+
+	/** What the SDK stored on the device. */
+	public static Map<String, String> stored(Context ctx) {
+		try (InputStream in = ctx.openFileInput("noll_game_member_info")) {
+			return Util.str2Map(new String(in.readAllBytes(), "UTF-8"));
+		} catch (IOException e) {
+			return Util.str2Map(null);
+		}
+	}
+
+	/** Idles until the SDK that the app started has activated the device and signed in by auto-join. */
+	public static boolean awaitSignIn(Context ctx) throws InterruptedException {
+		return idleUntil(() -> stored(ctx).containsKey("member_game_token") && stored(ctx).containsKey("activate_flag"));
 	}
 
 	public final BlockingQueue<String> events = new LinkedBlockingQueue<String>();

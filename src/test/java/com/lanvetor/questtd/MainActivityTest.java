@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 
 import com.aspire.demo.Demo;
 import com.calvolor.net.TestPlatform;
-import com.calvolor.util.Util;
 import com.chinaMobile.MobileAgent;
 import com.unity3d.player.UnityPlayer;
 
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,16 +50,12 @@ public class MainActivityTest
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		activity = controller.get();
-		assertTrue(TestPlatform.idleUntil(() -> stored().containsKey("member_game_token") && stored().containsKey("activate_flag")));
+		assertTrue(TestPlatform.awaitSignIn(activity));
 	}
 
 	private Map<String, String> stored()
 	{
-		try (InputStream in = activity.openFileInput("noll_game_member_info")) {
-			return Util.str2Map(new String(in.readAllBytes(), "UTF-8"));
-		} catch (Exception e) {
-			return Util.str2Map(null);
-		}
+		return TestPlatform.stored(activity);
 	}
 
 	private static List<String> logs(String tag)
