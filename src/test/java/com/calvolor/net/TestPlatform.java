@@ -62,7 +62,7 @@ public class TestPlatform extends CallbackListener {
 
 	/** Idles until the SDK that the app started has activated the device and signed in by auto-join. */
 	public static boolean awaitSignIn(Context ctx) throws InterruptedException {
-		return idleUntil(() -> stored(ctx).containsKey("member_game_token") && stored(ctx).containsKey("activate_flag"));
+		return idleUntil(() -> stored(ctx).keySet().containsAll(java.util.List.of("member_game_token", "activate_flag")));
 	}
 
 	public final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
