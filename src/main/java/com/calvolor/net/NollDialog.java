@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -127,6 +128,7 @@ public class NollDialog extends Dialog {
 		try{
 			InputStream is = getContext().getAssets().open("title_bar_bg.png");
 			BitmapDrawable background = new BitmapDrawable(BitmapFactory.decodeStream(is));
+			is.close();
 
 			dialogTitle = new RelativeLayout(getContext());
 			dialogTitle.setBackgroundDrawable(background);
@@ -159,8 +161,10 @@ public class NollDialog extends Dialog {
 		try{
 			InputStream stream= getContext().getAssets().open("close_button.png");
 			Drawable closeNormal = new BitmapDrawable(BitmapFactory.decodeStream(stream));
+			stream.close();
 			stream= getContext().getAssets().open("close_button_higthlighted.png");
 			Drawable closeHigthlighted = new BitmapDrawable(BitmapFactory.decodeStream(stream));
+			stream.close();
 			
 			StateListDrawable bgzoomin = new StateListDrawable();
 			bgzoomin.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_focused }, closeNormal);
@@ -184,8 +188,10 @@ public class NollDialog extends Dialog {
 		try{
 			InputStream stream = getContext().getAssets().open("back_button.png");
 			Drawable backNormal = new BitmapDrawable(BitmapFactory.decodeStream(stream));
+			stream.close();
 			stream = getContext().getAssets().open("back_button_higthlighted.png");
 			Drawable backHigthlighted = new BitmapDrawable(BitmapFactory.decodeStream(stream));
+			stream.close();
 			
 			StateListDrawable bgzoomin = new StateListDrawable();
 			bgzoomin.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_focused }, backNormal);
@@ -246,9 +252,11 @@ public class NollDialog extends Dialog {
 			if (url.startsWith("http://login_error")) {// 登录错误
 				paymentHelper.dealLoginError(values);
 			} else if (url.startsWith("http://order_error")) {// 创建订单失败
+				this.progressDialog.dismiss();
 				dismiss();
 				paymentHelper.dealPaymentError(values);
 			} else if (url.contains("/member/center")) { // 登录成功
+				this.progressDialog.dismiss();
 				dismiss();
 				paymentHelper.dealLoginSuccess(values);
 			} else {
@@ -273,6 +281,7 @@ public class NollDialog extends Dialog {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			String error = "[description:" + description + "] [errorCode:"+ errorCode + "] [failingUrl:" + failingUrl + "]";
 			Log.d("onReceivedError", error);
+			this.progressDialog.dismiss();
 			dismiss();
 			CalvoLor.getCallbackListener().onError(new Error(error));
 		}
@@ -326,27 +335,45 @@ public class NollDialog extends Dialog {
 
 	private class AndroidBridge {
 		@SuppressWarnings("deprecation")
-		public void showTip(String message, int type) {
-			if (type == 1) {
-				progressDialog = new ProgressDialog(webView.getContext());
-				progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				progressDialog.setCanceledOnTouchOutside(false);
-				progressDialog.setMessage(message);
-				progressDialog.show();
-			}
+		@JavascriptInterface
+		public void showTip(final String message, final int type) {
+			webView.post(new Runnable() {
+				public void run() {
+					if (type == 1) {
+						if (progressDialog != null) progressDialog.dismiss();
+						progressDialog = new ProgressDialog(webView.getContext());
+						progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						progressDialog.setCanceledOnTouchOutside(false);
+						progressDialog.setMessage(message);
+						progressDialog.show();
+					}
+				}
+			});
 		}
 
+		@JavascriptInterface
 		public void hideTip(int type) {
-			progressDialog.dismiss();
-			progressDialog = null;
+			webView.post(new Runnable() {
+				public void run() {
+					if (progressDialog == null) return;
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+			});
 		}
 
+		@JavascriptInterface
 		public void closeDialog() {
 			dismiss();
 		}
 
+		@JavascriptInterface
 		public void goBack() {
-			webView.goBack();
+			webView.post(new Runnable() {
+				public void run() {
+					webView.goBack();
+				}
+			});
 		}
 	};
 

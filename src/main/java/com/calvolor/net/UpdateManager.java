@@ -90,15 +90,13 @@ public class UpdateManager {
 				// 判断SD卡是否存在，并且是否具有读写权限
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					String sdpath = Environment.getExternalStorageDirectory()
-							+ "/";
-					mSavePath = sdpath + "download";
+					mSavePath = CalvoLor.getContext().getFilesDir().getPath();
 					URL url = new URL(mDownloadUrl);
 					String hostname=url.getHost();
 					String[] hosts=hostname.split(":");
 					URL url2 = new URL(url.getProtocol(), hosts[0], 
 					(hosts.length > 1)? Integer.parseInt(hosts[1]):
-					(url.getPort() != -1 ? url.getPort() : 80), url.getFile());
+					(url.getPort() != -1 ? url.getPort() : url.getDefaultPort()), url.getFile());
 					// 创建连接
 					HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
 					conn.connect();
@@ -123,6 +121,7 @@ public class UpdateManager {
 						throw new IOException("Invalid file name: " + mApkName);
 					}
 					FileOutputStream fos = new FileOutputStream(apkFile);
+					apkFile.setReadable(true, false);
 					int count = 0;
 					// 缓存
 					byte buf[] = new byte[1024];

@@ -87,6 +87,7 @@ public class LocalFile {
 			FileInputStream inStream=ctx.openFileInput(FILENAME);
 			byte buffer[]=new byte[inStream.available()];
 			inStream.read(buffer);
+			inStream.close();
 			content=new String(buffer);
 		}
 		catch(Exception e)

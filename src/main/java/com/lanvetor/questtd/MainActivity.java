@@ -273,7 +273,7 @@ public class MainActivity extends Activity
 	 */
 	void CreateExternalFolder( String _path )
 	{
-		File folder = new File( "/sdcard/gartero"  );
+		File folder = new File( _path, "gartero" );
 		if( folder.isDirectory() == false )
 		{
 			try

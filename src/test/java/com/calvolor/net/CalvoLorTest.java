@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,6 +115,19 @@ public class CalvoLorTest {
 		WebView webView = dialog.getWebView();
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		client.shouldOverrideUrlLoading(webView, url);
+	}
+
+	/** Plays the page's script: calls the dialog's "android" bridge on a thread of its own, as WebView does. */
+	private static void script(NollDialog dialog, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(dialog.getWebView()).getJavascriptInterface("android");
+		for (Method m : bridge.getClass().getMethods()) {
+			if (!m.getName().equals(method)) continue;
+			m.setAccessible(true);
+			FutureTask<Object> call = new FutureTask<Object>(() -> m.invoke(bridge, args));
+			new Thread(call).start();
+			call.get();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static HttpURLConnection connect(String url) throws Exception {
@@ -189,6 +205,11 @@ public class CalvoLorTest {
 		CalvoLor.memberLogin(false, true);
 		NollDialog dialog = dialog();
 		assertTrue(loadedUrl(dialog).startsWith(HttpUtils.BASE_URL + "member/login_page?"));
+		script(dialog, "showTip", "登录中...", 1);
+		Dialog tip = ShadowDialog.getLatestDialog();
+		assertTrue(tip instanceof ProgressDialog && tip.isShowing());
+		script(dialog, "hideTip", 1);
+		assertFalse(tip.isShowing());
 		pressBack(dialog);
 		assertEquals("loginCancelled", listener.next());
 
@@ -283,7 +304,7 @@ public class CalvoLorTest {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "download"), apk.getParentFile());
+		assertEquals(activity.getFilesDir(), apk.getParentFile());
 		assertArrayEquals(TestPlatform.UPDATE_FILE, Files.readAllBytes(apk.toPath()));
 	}
 
