@@ -31,16 +31,6 @@ public class Purchase {
 		return instance;
 	}
 
-	public static String getReason(int code) {
-		switch (code) {
-		case INIT_OK: return "init ok";
-		case INIT_FAILED: return "init failed: no app info";
-		case ORDER_OK: return "order paid";
-		case ORDER_UNPAID: return "order not paid";
-		default: return "unknown code " + code;
-		}
-	}
-
 	public void setPaid(boolean paid) {
 		this.paid = paid;
 	}

@@ -9,20 +9,19 @@ import com.dorlatix.IabUnityChina.UnityAndroidWrapper;
 import java.util.HashMap;
 
 import mm.purchasesdk.OnPurchaseListener;
-import mm.purchasesdk.Purchase;
 
 public class IAPListener implements OnPurchaseListener{
     private final String TAG = "IAPListener";
-    private UnityAndroidWrapper context = null;
+    private UnityAndroidWrapper wrapper = null;
 
     public IAPListener()
     {
         super();
     }
 
-    public IAPListener(UnityAndroidWrapper activity){
+    public IAPListener(UnityAndroidWrapper wrapper){
         super();
-        context = activity;
+        this.wrapper = wrapper;
     }
 
     public void onAfterApply() {
@@ -42,7 +41,7 @@ public class IAPListener implements OnPurchaseListener{
             Log.d(TAG, "billing finish, status code = " + code );
         }
         if (Consts.DEBUG()) {
-            Log.i(TAG, "code : " + code + " / " + ConvertHsahMapToString(arg1));
+            Log.i(TAG, "code : " + code + " / " + ConvertHashMapToString(arg1));
         }
 
         HashMap<String, String> sign = new HashMap<String, String>();
@@ -51,20 +50,18 @@ public class IAPListener implements OnPurchaseListener{
         sign.put("Paycode", "Paycode");
         sign.put("TradeID", "TradeID");
 
-        MainActivity myactivity = MainActivity.instance();
-        MainActivity.SendMessage("PurchaseReceiver", "{\"code\":\"" + code + "\",\"ret\":\"true\",\"desc\":\"" + ConvertHsahMapToString(arg1) + "\",\"sign\":\"" + sign.toString() + "\"}");
-        context.finish();
+        MainActivity.SendMessage("PurchaseReceiver", "{\"code\":\"" + code + "\",\"ret\":\"true\",\"desc\":\"" + ConvertHashMapToString(arg1) + "\",\"sign\":\"" + sign.toString() + "\"}");
+        wrapper.finish();
     }
 
     public void onInitFinish(int code) {
         if (Consts.DEBUG()) {
             Log.d(TAG, "Init finish, status code = " + code);
         }
-        String initResult = "init result " + Purchase.getReason(code);
-        context.purchase();
+        wrapper.purchase();
     }
 
-    public String ConvertHsahMapToString(HashMap map) {
+    public String ConvertHashMapToString(HashMap map) {
         String stringMap = null;
 
         try {
