@@ -40,28 +40,28 @@ public class UnityAndroidWrapper{
 		purchase = Purchase.getInstance();
 		
 		// Kept in its own try block so init is still attempted when setAppInfo fails. Errors go to
-		// Unity as "ErrorMessage", which requires MainActivity.instance() to be non-null.
+		// Unity as "ErrorMessage".
 		try {
 			purchase.setAppInfo(appId, base64EncodedPublicKey);
 		} catch (Exception e1) {
-			MainActivity.instance().SendMessage("ErrorMessage", TAG+"<purchase.setAppInfos> / "+e1.toString());
+			MainActivity.SendMessage("ErrorMessage", TAG+"<purchase.setAppInfos> / "+e1.toString());
 			e1.printStackTrace();
 		}
 		
 		try {
 			purchase.init(mActivity.getApplicationContext(), mListener);
 		} catch (Exception e) {
-			MainActivity.instance().SendMessage("ErrorMessage", TAG+"<purchase.init> / "+e.toString());
+			MainActivity.SendMessage("ErrorMessage", TAG+"<purchase.init> / "+e.toString());
 			e.printStackTrace();
 		}
 		
 	}
 	/**
-	 * Constructor for the Demo activity; _eclipseBase must be a Demo, or the cast throws
+	 * Constructor for the Demo activity; _demo must be a Demo, or the cast throws
 	 * ClassCastException.
 	 */
-	public UnityAndroidWrapper(Context _eclipseBase,  String appId, String base64EncodedPublicKey,String itemID, String strEventHandler) {
-		mDemo = (Demo)_eclipseBase;
+	public UnityAndroidWrapper(Context _demo,  String appId, String base64EncodedPublicKey,String itemID, String strEventHandler) {
+		mDemo = (Demo)_demo;
 		mEventHandler = strEventHandler;
 		productId = itemID;
 		mListener = new IAPListener(this);
@@ -71,14 +71,14 @@ public class UnityAndroidWrapper{
 		try {
 			purchase.setAppInfo(appId, base64EncodedPublicKey);
 		} catch (Exception e1) {
-			MainActivity.instance().SendMessage("ErrorMessage", TAG+"<purchase.setAppInfos> / "+e1.toString());
+			MainActivity.SendMessage("ErrorMessage", TAG+"<purchase.setAppInfos> / "+e1.toString());
 			e1.printStackTrace();
 		}
 		
 		try {
 			purchase.init(mDemo.getInstance(), mListener);
 		} catch (Exception e) {
-			MainActivity.instance().SendMessage("ErrorMessage", TAG+"<purchase.init> / "+e.toString());
+			MainActivity.SendMessage("ErrorMessage", TAG+"<purchase.init> / "+e.toString());
 			e.printStackTrace();
 		}
 		

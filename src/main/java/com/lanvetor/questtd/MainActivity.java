@@ -298,13 +298,13 @@ public class MainActivity extends Activity
 	 */
 	public void GetCountryIso() 
 	{		
-		TelephonyManager telephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); ;
+		TelephonyManager telephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		telephonyMgr.getNetworkCountryIso();
 	}
 	
 	public void GetPhoneNumber() 
 	{		
-		TelephonyManager telephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); ;
+		TelephonyManager telephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		String phoneNumber = telephonyMgr.getLine1Number();
 		// getLine1Number may return null or an empty string, and that value is forwarded as is.
 		UnityPlayer.UnitySendMessage("_define","GetPhoneNumber", phoneNumber );
