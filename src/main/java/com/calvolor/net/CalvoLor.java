@@ -20,14 +20,14 @@ public class CalvoLor {
 	public static void initSDK(Context ctx, String gameNo, String version, String channel, CallbackListener listener, boolean autoUpdate){
 		if(ctx == null || gameNo == null || version == null || listener == null || channel == null){
 			if(listener != null){
-				NollError error = new NollError(105, "初始化参数错误");
+				NollError error = new NollError(NollError.ERROR_CODE_SDK_INITIALITION_ERROR, "初始化参数错误");
 				listener.onInitSDKError(error);
 			}
 			return;
 		}
 		localFile = new LocalFile(ctx);
 		if(localFile == null){
-			NollError error = new NollError(105, "初始化本地存储失败");
+			NollError error = new NollError(NollError.ERROR_CODE_SDK_INITIALITION_ERROR, "初始化本地存储失败");
 			listener.onInitSDKError(error);
 			return;
 		}
@@ -39,7 +39,7 @@ public class CalvoLor {
 		Util.autoUpdate = autoUpdate;
 		checker = new Checker();
 		if(!HttpUtils.isNetworkConnected(ctx)){
-			NollError error = new NollError(105, "网络连接失败");
+			NollError error = new NollError(NollError.ERROR_CODE_SDK_INITIALITION_ERROR, "网络连接失败");
 			listener.onInitSDKError(error);
 			return;
 		}
@@ -50,7 +50,7 @@ public class CalvoLor {
 
 	public static void memberLogin(boolean autoJoin, boolean autoLogin){
 		if(!initialized()){
-			NollError error = new NollError(105, "SDK未进行初始化");
+			NollError error = new NollError(NollError.ERROR_CODE_SDK_INITIALITION_ERROR, "SDK未进行初始化");
 			if(listener != null) listener.onLoginError(error);
 		}else{
 			if(autoJoin){
@@ -102,15 +102,15 @@ public class CalvoLor {
 	
 	public static void showPaymentView(OrderInfo orderInfo){
 		if(!initialized()){
-			NollError error = new NollError(105, "SDK未进行初始化");
+			NollError error = new NollError(NollError.ERROR_CODE_SDK_INITIALITION_ERROR, "SDK未进行初始化");
 			if(listener != null) listener.onPaymentError(error);
 		}else{
 			if(localFile.getValue("member_id") == null){
-				NollError error = new NollError(104, "用户未登录");
+				NollError error = new NollError(NollError.ERROR_CODE_ORDER_FAILED, "用户未登录");
 				listener.onPaymentError(error);
 			}else{
 				if(orderInfo == null || !orderInfo.checkParams(localFile)){
-					NollError error = new NollError(102, "订单参数错误");
+					NollError error = new NollError(NollError.ERROR_CODE_ORDER_ERROR, "订单参数错误");
 					listener.onPaymentError(error);
 				}else{
 					Bundle bundle = orderInfo.toBundle();
@@ -126,11 +126,11 @@ public class CalvoLor {
 	
 	public static void showPaymentView(){
 		if(!initialized()){
-			NollError error = new NollError(105, "SDK未进行初始化");
+			NollError error = new NollError(NollError.ERROR_CODE_SDK_INITIALITION_ERROR, "SDK未进行初始化");
 			if(listener != null) listener.onPaymentError(error);
 		}else{
 			if(localFile.getValue("member_id") == null){
-				NollError error = new NollError(104, "用户未登录");
+				NollError error = new NollError(NollError.ERROR_CODE_ORDER_FAILED, "用户未登录");
 				listener.onPaymentError(error);
 			}else{
 				Bundle bundle = new Bundle();

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.calvolor.alipay.AlipaySecureHelper;
 import com.calvolor.alipay.AlipaySecurePayer;
+import com.calvolor.alipay.AlixId;
 import com.calvolor.alipay.BaseHelper;
 import com.calvolor.error.NollError;
 import com.calvolor.util.LocalFile;
@@ -64,7 +65,7 @@ public class PaymentHelper {
 			Util.toast(CalvoLor.getContext(), message);
 			return true;
 		}
-		NollError error= new NollError(104, message);
+		NollError error= new NollError(NollError.ERROR_CODE_ORDER_FAILED, message);
 		CalvoLor.getCallbackListener().onPaymentError(error);
 		return false;
 	}
@@ -73,7 +74,7 @@ public class PaymentHelper {
 		public void handleMessage(Message msg) {
 			String strRet = (String) msg.obj;
 			switch (msg.what) {
-			case 1: {
+			case AlixId.RQF_PAY: {
 				closeProgress();
 				try {
 						if(strRet!=null && strRet.contains("resultStatus={9000}") && strRet.contains("success=\"true\"")){
@@ -114,7 +115,7 @@ public class PaymentHelper {
 					+ "&" + "sign_type=" + "\"" + "RSA"+"\"";
 			AlipaySecurePayer alipayer = new AlipaySecurePayer();
 			
-			boolean bRet = alipayer.pay(orderInfo, mHandler, 1, CalvoLor.getContext());
+			boolean bRet = alipayer.pay(orderInfo, mHandler, AlixId.RQF_PAY, CalvoLor.getContext());
 			if (bRet) {
 				mProgress = BaseHelper.showProgress(CalvoLor.getContext(), null,
 						"正在支付", false, true);
