@@ -163,22 +163,22 @@ public class NollDialog extends Dialog {
 			Drawable closeNormal = new BitmapDrawable(BitmapFactory.decodeStream(stream));
 			stream.close();
 			stream= getContext().getAssets().open("close_button_higthlighted.png");
-			Drawable closeHigthlighted = new BitmapDrawable(BitmapFactory.decodeStream(stream));
+			Drawable closeHighlighted = new BitmapDrawable(BitmapFactory.decodeStream(stream));
 			stream.close();
 			
-			StateListDrawable bgzoomin = new StateListDrawable();
-			bgzoomin.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_focused }, closeNormal);
-			bgzoomin.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_pressed }, closeHigthlighted);
-			bgzoomin.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_checked }, closeHigthlighted);
-			bgzoomin.addState(new int[0], closeNormal);
-			close.setBackgroundDrawable(bgzoomin);
+			StateListDrawable closeBackground = new StateListDrawable();
+			closeBackground.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_focused }, closeNormal);
+			closeBackground.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_pressed }, closeHighlighted);
+			closeBackground.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_checked }, closeHighlighted);
+			closeBackground.addState(new int[0], closeNormal);
+			close.setBackgroundDrawable(closeBackground);
 		}catch(IOException e){
 			e.printStackTrace();
 		}
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doCloseCallback((Context)v.getContext());
+				doCloseCallback(v.getContext());
 				dismiss();
 			}
 		});
@@ -190,15 +190,15 @@ public class NollDialog extends Dialog {
 			Drawable backNormal = new BitmapDrawable(BitmapFactory.decodeStream(stream));
 			stream.close();
 			stream = getContext().getAssets().open("back_button_higthlighted.png");
-			Drawable backHigthlighted = new BitmapDrawable(BitmapFactory.decodeStream(stream));
+			Drawable backHighlighted = new BitmapDrawable(BitmapFactory.decodeStream(stream));
 			stream.close();
 			
-			StateListDrawable bgzoomin = new StateListDrawable();
-			bgzoomin.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_focused }, backNormal);
-			bgzoomin.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_pressed }, backHigthlighted);
-			bgzoomin.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_checked }, backHigthlighted);
-			bgzoomin.addState(new int[0], backNormal);
-			backButton.setBackgroundDrawable(bgzoomin);
+			StateListDrawable backBackground = new StateListDrawable();
+			backBackground.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_focused }, backNormal);
+			backBackground.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_pressed }, backHighlighted);
+			backBackground.addState(new int[]{ android.R.attr.state_enabled, android.R.attr.state_checked }, backHighlighted);
+			backBackground.addState(new int[0], backNormal);
+			backButton.setBackgroundDrawable(backBackground);
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -210,7 +210,7 @@ public class NollDialog extends Dialog {
 					setBackButton(values);
 				}
 				if(canDismiss){
-					doCloseCallback((Context)v.getContext());
+					doCloseCallback(v.getContext());
 					dismiss();
 				}else if(canBack){
 					webView.goBack();
@@ -263,8 +263,7 @@ public class NollDialog extends Dialog {
 				if (url.contains("/status/success")) { // 支付成功
 					paymentHelper.dealPaymentSuccess(values);
 				} else if (url.contains("/status/failed")) { // 支付失败
-					boolean flag = paymentHelper.dealPaymentError(values);
-					if(flag) return true;
+					if(paymentHelper.dealPaymentError(values)) return true;
 				} else if (url.startsWith("http://alipay")) { // 支付宝
 					paymentHelper.sendAlipay(values);
 					return true;
@@ -375,7 +374,7 @@ public class NollDialog extends Dialog {
 				}
 			});
 		}
-	};
+	}
 
 	public WebView getWebView() {
 		return this.webView;

@@ -150,7 +150,7 @@ public class UpdateManager {
 				e.printStackTrace();
 			}
 		}
-	};
+	}
 
 	/**
 	 * 安装APK文件
